@@ -64,13 +64,15 @@ public class MainActivityTest {
                 .sendSensorEventToListeners(SensorEventBuilder.newBuilder(orientation, new float[] {degrees, 0, 0}).build());
     }
 
-    private void fix(double latitude, double longitude) {
+    /** Sends a GPS fix and returns the declination there. */
+    private float fix(double latitude, double longitude) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setTime(System.currentTimeMillis());
         shadowOf(locationManager()).simulateLocation(location);
         shadowOf(Looper.getMainLooper()).idle();
+        return new GeomagneticField((float) latitude, (float) longitude, 0f, location.getTime()).getDeclination();
     }
 
     /** Chooses the item in MainActivity's menu and checks that the manifest resolves the intent to that screen. */
@@ -149,11 +151,10 @@ public class MainActivityTest {
         heading(100);
         assertEquals(context.getString(R.string.waiting_location), text(R.id.location));
 
-        fix(60.5, -150.25);
+        float declination = fix(60.5, -150.25);
         heading(100);
         assertTrue(shadowOf(locationManager()).getLocationUpdateListeners().isEmpty());
         assertEquals("Lat: 60° 30' 0'' Long: -150° -15' 0''", text(R.id.location));
-        float declination = new GeomagneticField(60.5f, -150.25f, 0f, System.currentTimeMillis()).getDeclination();
         assertTrue(declination > 10);
         assertEquals((int) (100 - declination) + " E", text(R.id.direction));
     }
@@ -167,8 +168,7 @@ public class MainActivityTest {
             assertEquals(shown[i], text(R.id.direction));
         }
         // True north below zero wraps to the top of the dial.
-        fix(60.5, -150.25);
-        float declination = new GeomagneticField(60.5f, -150.25f, 0f, System.currentTimeMillis()).getDeclination();
+        float declination = fix(60.5, -150.25);
         heading(5);
         assertEquals((int) (5 - declination + 360) + " N", text(R.id.direction));
     }
