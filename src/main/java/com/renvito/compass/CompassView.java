@@ -132,9 +132,9 @@ public class CompassView extends View {
 			// 400 the arrow is 40 x 400, the pivot is (20, 200) and the shift is (180, cy - 200).
 			m.postRotate(azimut, compass_dim/20, compass_dim/2);
 		} else if ( mode == true ){
-			// With "mode_on_off" true the declination for the last location is added. With no
-			// location the declination stays 0.
-			m.postRotate(azimut+declination, compass_dim/20, compass_dim/2);
+			// With "mode_on_off" true the declination for the last location is subtracted, as azimut
+			// is the negated heading. With no location the declination stays 0.
+			m.postRotate(azimut-declination, compass_dim/20, compass_dim/2);
 		}
 		m.postTranslate(cx - compass_dim/20, cy - compass_dim/2);
 		if(arrow == null){

@@ -112,6 +112,7 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onStop() {
 		cSensorManager.unregisterListener(cListener);
+		locationService.removeUpdates(locationListener);
 		super.onStop();
 	}
     
@@ -227,12 +228,14 @@ public class MainActivity extends Activity {
 		float declination = gmf.getDeclination();
     	
     	if ( b == true ) {
-    		// Subtracting the declination can go below zero, and adding 360 wraps it back. A
-    		// heading of 5 with a declination of 10 gives -5, shown as 355 N.
-    		if (Math.abs(azimut) - declination  < 0 ){
-    			direction = Math.abs(azimut) - declination + 360;
+    		// Adding the declination can go below zero or to 360 and above, and 360 wraps it back. A
+    		// heading of 5 with a declination of -10 gives -5, shown as 355 N.
+    		if (Math.abs(azimut) + declination  < 0 ){
+    			direction = Math.abs(azimut) + declination + 360;
+    		} else if (Math.abs(azimut) + declination >= 360 ){
+    			direction = Math.abs(azimut) + declination - 360;
     		} else {
-    			direction = Math.abs(azimut) - declination;
+    			direction = Math.abs(azimut) + declination;
     		}
     		// Eight 45-degree sectors with boundaries at 22, 67, and so on up to 337. From 337
     		// upward it wraps back to N. A heading of 100 shows as "100 E".

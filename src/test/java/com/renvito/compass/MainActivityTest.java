@@ -147,16 +147,24 @@ public class MainActivityTest {
     }
 
     @Test
-    public void firstFixShowsPositionEndsUpdatesAndTrueNorthSubtractsDeclination() {
+    public void firstFixShowsPositionEndsUpdatesAndTrueNorthAddsDeclination() {
         heading(100);
         assertEquals(context.getString(R.string.waiting_location), text(R.id.location));
+        // Leaving before a fix ends the updates, and coming back asks for them again.
+        controller.pause().stop();
+        assertTrue(shadowOf(locationManager()).getLocationUpdateListeners().isEmpty());
+        controller.restart().start().resume();
 
-        float declination = fix(60.5, -150.25);
+        float declination = fix(42.5, -71.25);
         heading(100);
         assertTrue(shadowOf(locationManager()).getLocationUpdateListeners().isEmpty());
-        assertEquals("Lat: 60° 30' 0'' Long: -150° -15' 0''", text(R.id.location));
-        assertTrue(declination > 10);
-        assertEquals((int) (100 - declination) + " E", text(R.id.direction));
+        assertEquals("Lat: 42° 30' 0'' Long: -71° -15' 0''", text(R.id.location));
+        assertTrue(declination < -10);
+        assertEquals((int) (100 + declination) + " E", text(R.id.direction));
+        assertTrue(redAt(dial(), -(100 + declination)));
+        // True north below zero wraps back to N.
+        heading(5);
+        assertEquals((int) (5 + declination + 360) + " N", text(R.id.direction));
     }
 
     @Test
@@ -167,10 +175,10 @@ public class MainActivityTest {
             heading(headings[i]);
             assertEquals(shown[i], text(R.id.direction));
         }
-        // True north below zero wraps to the top of the dial.
+        // True north from 360 up wraps back to N.
         float declination = fix(60.5, -150.25);
-        heading(5);
-        assertEquals((int) (5 - declination + 360) + " N", text(R.id.direction));
+        heading(355);
+        assertEquals((int) (355 + declination - 360) + " N", text(R.id.direction));
     }
 
     @Test
