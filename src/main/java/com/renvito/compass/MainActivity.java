@@ -77,7 +77,7 @@ public class MainActivity extends Activity {
 		
 		setContentView(R.layout.main);
 		
-		compassView = (CompassView) findViewById(R.id.compassview);
+		compassView = findViewById(R.id.compassview);
 		background();
 		refreshSpaceDirection();
 		refreshSpaceLocation();
@@ -221,7 +221,7 @@ public class MainActivity extends Activity {
     private void refreshDirection(boolean b) {
         float direction = 0;
     	String txtDirection = "";	
-    	TextView textViewDirection = (TextView) findViewById(R.id.direction);
+    	TextView textViewDirection = findViewById(R.id.direction);
     	
     	// Needs currentLocation to be set, and the sensor listener only calls this when it is.
     	GeomagneticField gmf = new GeomagneticField((float)currentLocation.getLatitude(),(float)currentLocation.getLongitude(),(float)currentLocation.getAltitude(), date.getTime());
@@ -274,7 +274,7 @@ public class MainActivity extends Activity {
     private void refreshDirectionLocationUnknown() {
         float direction = 0;
     	String txtDirection = "";	
-    	TextView textViewDirection = (TextView) findViewById(R.id.direction);
+    	TextView textViewDirection = findViewById(R.id.direction);
     	direction = Math.abs(azimut);
     	if ( direction   < 22 ) { txtDirection = " N"; }
     	else if ( direction >= 22 && direction < 67 ) { txtDirection = " NE"; }
@@ -295,7 +295,7 @@ public class MainActivity extends Activity {
     }
     
     private void refreshLocation() {
-    	TextView textViewLocation = (TextView) findViewById(R.id.location);
+    	TextView textViewLocation = findViewById(R.id.location);
     	
     	int lon_g , lat_g;
 		int lon_p , lat_p;
@@ -322,11 +322,11 @@ public class MainActivity extends Activity {
     
     private void refreshLocationUnknown(boolean b) {
     	if (b == true) {
-	    	TextView textViewLocation = (TextView) findViewById(R.id.location);
+	    	TextView textViewLocation = findViewById(R.id.location);
 	    	if (textViewLocation.getVisibility() == View.GONE) textViewLocation.setVisibility(View.VISIBLE);
 			textViewLocation.setText(R.string.waiting_location);
     	} else if (b == false) {
-    		TextView textViewLocation = (TextView) findViewById(R.id.location);
+    		TextView textViewLocation = findViewById(R.id.location);
 	    	if (textViewLocation.getVisibility() == View.GONE) textViewLocation.setVisibility(View.VISIBLE);
 			textViewLocation.setText(R.string.location_unknown);
     	}
@@ -336,7 +336,7 @@ public class MainActivity extends Activity {
     	final SharedPreferences getPrefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
     	Boolean position = getPrefs.getBoolean("position", true);
     	
-    	TextView textViewLocation = (TextView) findViewById(R.id.location);
+    	TextView textViewLocation = findViewById(R.id.location);
     	textViewLocation.setTextColor(Color.parseColor("#EEEEEE"));
 		if ( position == false) {
 			textViewLocation.setVisibility(View.GONE);
@@ -349,7 +349,7 @@ public class MainActivity extends Activity {
     	final SharedPreferences getPrefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
     	Boolean direct = getPrefs.getBoolean("direction", true);
     	
-    	TextView textViewDirection = (TextView) findViewById(R.id.direction);
+    	TextView textViewDirection = findViewById(R.id.direction);
     	textViewDirection.setTextColor(Color.parseColor("#EEEEEE"));
 		if ( direct == false) {
 			textViewDirection.setVisibility(View.GONE);
@@ -383,7 +383,7 @@ public class MainActivity extends Activity {
     }
     
     private void background() {
-    	LinearLayout mainLayout = (LinearLayout) findViewById(R.id.mainLayout);
+    	LinearLayout mainLayout = findViewById(R.id.mainLayout);
 		mainLayout.setBackgroundResource(R.color.Dark);
     }
 }
