@@ -264,11 +264,8 @@ public class MainActivity extends Activity {
     	}
     	// The cast truncates, so 359.9 is shown as 359.
     	String s_azimut = Integer.toString((int) direction);
-		String m;
-   		
-   		m = s_azimut + txtDirection;
 		if (textViewDirection.getVisibility() == View.GONE) textViewDirection.setVisibility(View.VISIBLE);
-		textViewDirection.setText(m);
+		textViewDirection.setText(s_azimut + txtDirection);
     }
     
     private void refreshDirectionLocationUnknown() {
@@ -287,11 +284,8 @@ public class MainActivity extends Activity {
     	else if ( direction >= 337 ) { txtDirection = " N"; }
     	else { txtDirection = ""; }
     	String s_azimut = Integer.toString((int) direction);
-		String m;
-   		
-   		m = s_azimut + txtDirection;
 		if (textViewDirection.getVisibility() == View.GONE) textViewDirection.setVisibility(View.VISIBLE);
-		textViewDirection.setText(m);
+		textViewDirection.setText(s_azimut + txtDirection);
     }
     
     private void refreshLocation() {
@@ -313,9 +307,7 @@ public class MainActivity extends Activity {
 		lon_s = (int) (( ( ( currentLocation.getLongitude() - lon_g ) * 60 ) - lon_p ) * 60 );
 		lat_s = (int) (( ( ( currentLocation.getLatitude() - lat_g) * 60 ) - lat_p ) * 60 );
 		
-		String p;
-		
-		p = "Lat: " + lat_g + "° " + lat_p + "' " + lat_s + "'' Long: " + lon_g + "° " + lon_p + "' " + lon_s + "''";
+		String p = "Lat: " + lat_g + "° " + lat_p + "' " + lat_s + "'' Long: " + lon_g + "° " + lon_p + "' " + lon_s + "''";
 		if (textViewLocation.getVisibility() == View.GONE) textViewLocation.setVisibility(View.VISIBLE);
 		textViewLocation.setText(p);
     }
